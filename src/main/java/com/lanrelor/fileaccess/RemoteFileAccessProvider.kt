@@ -1,0 +1,24 @@
+package com.lanrelor.fileaccess
+
+interface RemoteFileAccessProvider {
+  @Throws(FileAccessException::class)
+  suspend fun testConnection(config: RemoteAccountConfig)
+  suspend fun listEntries(config: RemoteAccountConfig, path: String): List<RemoteEntry>
+  suspend fun download(config: RemoteAccountConfig, absolutePath: String): ByteArray
+  /**
+   * ifMatch must always be supplied; ifNoneMatch may be omitted.
+   */
+  suspend fun upload(
+    config: RemoteAccountConfig,
+    absolutePath: String,
+    bytes: ByteArray,
+    ifMatch: String,
+    ifNoneMatch: String? = null
+  ): String
+
+  suspend fun stat(config: RemoteAccountConfig, absolutePath: String): FileStat
+  @Throws(FileAccessException::class)
+  suspend fun delete(config: RemoteAccountConfig, absolutePath: String, ifMatch: String)
+  @Throws(FileAccessException::class)
+  suspend fun mkdir(config: RemoteAccountConfig, absolutePath: String)
+}

@@ -1,0 +1,5 @@
+package com.lanrelor.fileaccess.offline
+
+object AlwaysOnlineConnectivityChecker : ConnectivityChecker {
+    override fun isOnline(): Boolean = true
+}

@@ -1,0 +1,5 @@
+package com.lanrelor.fileaccess.offline
+
+interface ConnectivityChecker {
+    fun isOnline(): Boolean
+}
