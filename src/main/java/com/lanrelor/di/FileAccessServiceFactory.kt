@@ -85,7 +85,7 @@ object FileAccessServiceFactory {
      */
     private val commandQueue by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         CommandQueue(
-            syncCommandDao = syncDatabase.syncCommandDao(),
+            dao = syncDatabase.syncCommandDao(),
         )
     }
 

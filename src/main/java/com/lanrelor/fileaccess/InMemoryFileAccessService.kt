@@ -54,7 +54,7 @@ class InMemoryFileAccessService(
         val handle = ProjectHandle(
             projectId = projectId,
             displayName = displayName,
-            remoteProjectPath = "${config.serverUrl.trimEnd('/')}$normalizedProjectPath",
+            remoteUri = "${config.serverUrl.trimEnd('/')}$normalizedProjectPath",
             providerType = ProviderType.NEXTCLOUD,
         )
 
@@ -212,9 +212,9 @@ class InMemoryFileAccessService(
         session.syncStatus.value = session.syncStatus.value.copy(state = SyncState.SYNCING, lastError = null)
         session.syncStatus.value = session.syncStatus.value.copy(
             state = SyncState.IDLE,
-            pendingChanges = emptyList(),
+            pendingCommandCount = 0,
             lastError = null,
-            lastSyncedAt = clock.instant(),
+            lastSuccessfulSync = clock.instant(),
         )
     }
 

@@ -30,8 +30,8 @@ class NextcloudFileAccessService(
         return remoteProvider.listEntries(config, normalizeAbsolutePath(remotePath))
     }
 
-    override suspend fun openProject(config: RemoteAccountConfig, projectPath: String): ProjectHandle {
-        val normalizedProjectPath = normalizeAbsolutePath(projectPath)
+    override suspend fun openProject(config: RemoteAccountConfig, remoteProjectPath: String): ProjectHandle {
+        val normalizedProjectPath = normalizeAbsolutePath(remoteProjectPath)
         val entries = remoteProvider.listEntries(config, normalizedProjectPath)
         val hasScrivx = entries.any { !it.isDirectory && it.name.endsWith(".scrivx", ignoreCase = true) }
         if (!hasScrivx) {
@@ -47,7 +47,7 @@ class NextcloudFileAccessService(
         val handle = ProjectHandle(
             projectId = projectId,
             displayName = displayName,
-            rootUriOrPath = "${config.serverUrl.trimEnd('/')}$normalizedProjectPath",
+            remoteUri = "${config.serverUrl.trimEnd('/')}$normalizedProjectPath",
             providerType = ProviderType.NEXTCLOUD,
         )
         synchronized(lock) {
@@ -91,7 +91,7 @@ class NextcloudFileAccessService(
             ?: throw FileAccessException.NotFound(absolutePath)
         if (currentStat.isDirectory) {
             throw FileAccessException.InvalidOperation(
-                uriOrPath = absolutePath,
+                path = absolutePath,
                 reason = "path is a directory, not a file",
             )
         }
@@ -148,7 +148,7 @@ class NextcloudFileAccessService(
     private fun requireSession(handle: ProjectHandle): ProjectSession {
         val session = synchronized(lock) { sessionsById[handle.projectId] }
             ?: throw FileAccessException.InvalidOperation(
-                uriOrPath = handle.projectId,
+                path = handle.projectId,
                 reason = "project handle is stale or closed",
             )
         return session

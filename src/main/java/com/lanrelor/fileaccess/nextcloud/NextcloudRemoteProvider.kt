@@ -7,10 +7,12 @@ import com.lanrelor.fileaccess.RemoteEntry
 import com.lanrelor.fileaccess.RemoteFileAccessProvider
 import com.lanrelor.fileaccess.nextcloud.tls.CertificateTrustManager
 import com.lanrelor.fileaccess.nextcloud.tls.ServerTrustStore
+import com.lanrelor.fileaccess.nextcloud.webdav.DavMultistatusEntry
 import com.lanrelor.fileaccess.nextcloud.webdav.DavRequestBuilder
 import com.lanrelor.fileaccess.nextcloud.webdav.WebDavClient
 import com.lanrelor.fileaccess.nextcloud.webdav.WebDavHttpException
 import com.lanrelor.fileaccess.nextcloud.webdav.WebDavXmlParser
+import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
@@ -64,9 +66,9 @@ class NextcloudRemoteProvider private constructor(
                     // packages.
                     RemoteEntry(
                         name = name,
-                        absolutePath = itemPath,
+                        path = itemPath,
                         isDirectory = davEntry.isDirectory,
-                        isProjectPackage = davEntry.isDirectory && name.endsWith(".scriv", ignoreCase = true)
+                        isScrivProject = davEntry.isDirectory && name.endsWith(".scriv", ignoreCase = true)
                     )
                 }
                 .sortedBy { it.name.lowercase(Locale.ROOT) }
@@ -90,7 +92,7 @@ class NextcloudRemoteProvider private constructor(
         bytes: ByteArray,
         ifMatch: String?,
         ifNoneMatch: String?
-    ): String {
+    ): String? {
         val normalized = requestBuilder.normalizeAbsolutePath(absolutePath)
         return try {
             client(config).put(
@@ -204,4 +206,23 @@ class NextcloudRemoteProvider private constructor(
             )
         }
     }
+}
+
+/**
+ * Falls back to the requested path when the href cannot be resolved. Directories always report
+ * size 0, and a missing timestamp becomes the epoch.
+ */
+private fun DavMultistatusEntry.toFileStat(
+    config: RemoteAccountConfig,
+    requestedPath: String,
+    requestBuilder: DavRequestBuilder
+): FileStat {
+    val resolvedPath = requestBuilder.hrefToAbsolutePath(config, href) ?: requestedPath
+    return FileStat(
+        path = resolvedPath,
+        isDirectory = isDirectory,
+        sizeBytes = if (isDirectory) 0L else contentLength ?: 0L,
+        lastModified = lastModified ?: Instant.EPOCH,
+        etag = etag
+    )
 }

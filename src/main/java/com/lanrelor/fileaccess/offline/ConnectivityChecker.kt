@@ -1,5 +1,5 @@
 package com.lanrelor.fileaccess.offline
 
-interface ConnectivityChecker {
+fun interface ConnectivityChecker {
     fun isOnline(): Boolean
 }

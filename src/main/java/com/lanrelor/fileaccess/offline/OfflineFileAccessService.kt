@@ -35,7 +35,7 @@ class OfflineFileAccessService(
         connectivityChecker = connectivityChecker,
     ),
     private val cacheEvictionManager: CacheEvictionManager = CacheEvictionManager(
-        cache = projectCache,
+        projectCache = projectCache,
         commandQueue = commandQueue,
     ),
 ) : FileAccessService {
@@ -51,8 +51,8 @@ class OfflineFileAccessService(
         return remoteProvider.listEntries(config, normalizeAbsolutePath(remotePath))
     }
 
-    override suspend fun openProject(config: RemoteAccountConfig, scrivPath: String): ProjectHandle {
-        val normalizedProjectPath = normalizeAbsolutePath(scrivPath)
+    override suspend fun openProject(config: RemoteAccountConfig, remoteProjectPath: String): ProjectHandle {
+        val normalizedProjectPath = normalizeAbsolutePath(remoteProjectPath)
         val displayName = normalizedProjectPath.substringAfterLast('/').ifBlank {
             throw FileAccessException.NotFound(normalizedProjectPath)
         }
@@ -60,7 +60,7 @@ class OfflineFileAccessService(
         val handle = ProjectHandle(
             projectId = projectId,
             displayName = displayName,
-            serverUrl = config.serverUrl.trimEnd(*charArrayOf()) + normalizedProjectPath,
+            remoteUri = config.serverUrl.trimEnd(*charArrayOf()) + normalizedProjectPath,
             providerType = ProviderType.NEXTCLOUD,
         )
 
@@ -156,12 +156,12 @@ class OfflineFileAccessService(
             projectId = session.handle.projectId,
             relativePath = normalizedPath,
             bytes = bytes,
-            baseEtag = baseEtag,
+            etag = baseEtag,
         )
 
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            commandType = "WRITE_FILE",
+            type = "WRITE_FILE",
             relativePath = normalizedPath,
             baseEtag = baseEtag,
         )
@@ -191,7 +191,7 @@ class OfflineFileAccessService(
 
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            commandType = "CREATE_FILE",
+            type = "CREATE_FILE",
             relativePath = normalizedPath,
             baseEtag = null,
         )
@@ -216,7 +216,7 @@ class OfflineFileAccessService(
         projectCache.ensureDir(session.handle.projectId, normalizedPath)
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            commandType = "CREATE_DIR",
+            type = "CREATE_DIR",
             relativePath = normalizedPath,
             baseEtag = null,
         )
@@ -232,7 +232,7 @@ class OfflineFileAccessService(
         projectCache.delete(session.handle.projectId, normalizedPath)
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            commandType = "DELETE",
+            type = "DELETE",
             relativePath = normalizedPath,
             baseEtag = currentStat.etag,
         )
@@ -347,7 +347,7 @@ class OfflineFileAccessService(
 
         return SyncStatus(
             state = state,
-            pendingCount = pendingCount,
+            pendingCommandCount = pendingCount,
             lastSuccessfulSync = runtimeSyncState.lastSuccessfulSync,
             lastError = runtimeSyncState.lastError,
             conflictedPaths = conflicts,
@@ -402,7 +402,7 @@ class OfflineFileAccessService(
             projectId = session.handle.projectId,
             relativePath = normalizedPath,
             bytes = content,
-            baseEtag = etag,
+            etag = etag,
         )
 
         return CachedRemoteFile(bytes = content, etag = etag)

@@ -62,7 +62,7 @@ class WebDavXmlParser {
             entries += DavMultistatusEntry(
                 href = href.trim(),
                 etag = etag,
-                size = size,
+                contentLength = size,
                 lastModified = lastModified,
                 isDirectory = isDirectory,
             )
@@ -126,4 +126,20 @@ class WebDavXmlParser {
             setAttributeSafely("http://javax.xml.XMLConstants/property/accessExternalSchema", "")
         }
     }
+}
+
+internal fun DocumentBuilderFactory.setFeatureSafely(name: String, value: Boolean) {
+    runCatching { this.setFeature(name, value) }
+}
+
+internal fun DocumentBuilderFactory.setAttributeSafely(name: String, value: String?) {
+    runCatching { this.setAttribute(name, value) }
+}
+
+internal fun DocumentBuilderFactory.setXIncludeAwareSafely(value: Boolean) {
+    runCatching { this.isXIncludeAware = value }
+}
+
+internal fun DocumentBuilderFactory.setExpandEntityReferencesSafely(value: Boolean) {
+    runCatching { this.isExpandEntityReferences = value }
 }

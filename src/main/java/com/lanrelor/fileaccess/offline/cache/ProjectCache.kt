@@ -58,9 +58,9 @@ class ProjectCache(private val baseDir: File) {
         touchProject(projectId)
         // Directories report size 0 and never carry an etag.
         return FileStat(
-            relativePath = normalized,
+            path = normalized,
             isDirectory = file.isDirectory,
-            size = if (file.isDirectory) 0L else file.length(),
+            sizeBytes = if (file.isDirectory) 0L else file.length(),
             lastModified = Instant.ofEpochMilli(file.lastModified()),
             etag = if (file.isDirectory) null else readEtag(projectId, normalized)
         )

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Each row is one queued command; id is the primary key, so must be unique.
  */
 @Entity(tableName = "sync_commands")
-internal data class SyncCommandEntity(
+data class SyncCommandEntity(
     @PrimaryKey val id: String,
     val projectId: String,
     val type: String,
