@@ -1,0 +1,60 @@
+package com.lanrelor.fileaccess.nextcloud
+
+import com.lanrelor.fileaccess.FileAccessException
+import com.lanrelor.testing.NextcloudStandIn
+import kotlinx.coroutines.runBlocking
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+
+class NextcloudRemoteProviderTest {
+    @get:Rule
+    val server = NextcloudStandIn()
+
+    private val client = OkHttpClient()
+    private val provider = NextcloudRemoteProvider(client)
+
+    private fun <T : Throwable> failsWith(type: Class<T>, call: suspend () -> Unit): T =
+        assertThrows(type) { runBlocking { call() } }
+
+    @Test
+    fun mapsTheServersRefusals() {
+        val config = server.config()
+        server.lay("Novel.scriv/Novel.scrivx")
+
+        assertEquals(
+            FileAccessException.NotFound("/missing.txt"),
+            failsWith(FileAccessException.NotFound::class.java) { provider.download(config, "missing.txt") },
+        )
+        // 409: the parent collection is missing; 412: the If-Match ETag is stale.
+        failsWith(FileAccessException.ConflictDetected::class.java) {
+            provider.upload(config, "/Nowhere/a.txt", ByteArray(1), null)
+        }
+        failsWith(FileAccessException.ConflictDetected::class.java) {
+            provider.upload(config, "/Novel.scriv/Novel.scrivx", ByteArray(1), "\"stale\"")
+        }
+        val methodNotAllowed = failsWith(FileAccessException.Unavailable::class.java) {
+            provider.mkdir(config, "/Novel.scriv")
+        }
+        assertEquals("HTTP 405", methodNotAllowed.details)
+
+        val lock = """<?xml version="1.0"?><d:lockinfo xmlns:d="DAV:"><d:lockscope><d:exclusive/></d:lockscope>""" +
+            """<d:locktype><d:write/></d:locktype></d:lockinfo>"""
+        val locked = client.newCall(
+            Request.Builder()
+                .url("http://127.0.0.1:${server.httpPort}/remote.php/dav/files/alice/Novel.scriv/Novel.scrivx")
+                .header("Authorization", Credentials.basic(NextcloudStandIn.USER, NextcloudStandIn.PASSWORD))
+                .method("LOCK", lock.toRequestBody())
+                .build(),
+        ).execute().use { it.code }
+        assertEquals(200, locked)
+        failsWith(FileAccessException.ProjectLocked::class.java) {
+            provider.upload(config, "/Novel.scriv/Novel.scrivx", ByteArray(1), null)
+        }
+    }
+}
