@@ -49,7 +49,7 @@ class InMemoryFileAccessServiceTest {
     }
 
     @Test
-    fun refusesBadCredentialsAndPaths() = runBlocking {
+    fun refusesBadCredentialsAndPaths(): Unit = runBlocking {
         assertThrows(FileAccessException.Unauthorized::class.java) {
             runBlocking { service.testConnection(config.copy(appPassword = " ")) }
         }
@@ -60,6 +60,5 @@ class InMemoryFileAccessServiceTest {
         assertThrows(FileAccessException.InvalidOperation::class.java) {
             runBlocking { service.delete(handle, "/") }
         }
-        Unit
     }
 }

@@ -48,6 +48,11 @@ class NextcloudStandIn : ExternalResource() {
         }
     }
 
+    /** Lays `<name>.scriv` with its binder, version, styles and one document under Files/Data. */
+    fun layProject(name: String) {
+        listOf("$name.scrivx", "Files/version.txt", "Files/styles.xml", DOCUMENT).forEach { lay("$name.scriv/$it") }
+    }
+
     fun file(path: String) = File(data, path)
 
     fun certificate(): X509Certificate = File(state, "server.crt").inputStream().use {
@@ -63,6 +68,7 @@ class NextcloudStandIn : ExternalResource() {
     companion object {
         const val USER = "alice"
         const val PASSWORD = "app-password"
+        const val DOCUMENT = "Files/Data/A1/content.rtf"
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }
     }

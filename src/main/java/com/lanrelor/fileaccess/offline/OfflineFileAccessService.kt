@@ -60,7 +60,7 @@ class OfflineFileAccessService(
         val handle = ProjectHandle(
             projectId = projectId,
             displayName = displayName,
-            remoteUri = config.serverUrl.trimEnd(*charArrayOf()) + normalizedProjectPath,
+            remoteUri = config.serverUrl.trimEnd('/') + normalizedProjectPath,
             providerType = ProviderType.NEXTCLOUD,
         )
 
@@ -438,8 +438,8 @@ class OfflineFileAccessService(
 
     private fun normalizeRelativePath(path: String): String {
         return path.trim()
-            .trim(*charArrayOf())
-            .replace(Regex(""), "/")
+            .trim('/')
+            .replace(Regex("/{2,}"), "/")
     }
 
     private fun normalizeAbsolutePath(path: String): String {
@@ -452,7 +452,7 @@ class OfflineFileAccessService(
         val digest = MessageDigest
             .getInstance("SHA-256")
             .digest(fingerprintSource.toByteArray())
-        val hex = digest.joinToString(separator = "") { byte -> "".format(byte) }
+        val hex = digest.joinToString(separator = "") { byte -> "%02x".format(byte) }
         return "project-${hex.take(16)}"
     }
 

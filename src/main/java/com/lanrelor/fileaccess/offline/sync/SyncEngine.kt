@@ -135,11 +135,11 @@ class SyncEngine(
     }
 
     private fun resolveAbsolutePath(remoteProjectPath: String, relativePath: String): String {
-        val projectRoot = remoteProjectPath.trim().trim(*charArrayOf()).replace(Regex(""), "/")
+        val projectRoot = remoteProjectPath.trim().trim('/').replace(Regex("/{2,}"), "/")
         if (relativePath.isBlank()) {
             return if (projectRoot.isBlank()) "/" else "/$projectRoot"
         }
-        val relative = relativePath.trim().trim(*charArrayOf()).replace(Regex(""), "/")
+        val relative = relativePath.trim().trim('/').replace(Regex("/{2,}"), "/")
         val prefix = if (projectRoot.isBlank()) "" else "/$projectRoot"
         return "$prefix/$relative"
     }
