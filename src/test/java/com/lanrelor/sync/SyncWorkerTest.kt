@@ -1,13 +1,13 @@
 package com.lanrelor.sync
 
-import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import com.lanrelor.di.FileAccessServiceFactory
 import com.lanrelor.stubs.AndroidKeyStoreStandIn
+import com.lanrelor.stubs.runMainLooperUntil
+import com.lanrelor.stubs.setDeviceOnline
 import com.lanrelor.testing.NextcloudStandIn
-import com.lanrelor.testing.setDeviceOnline
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SyncWorkerTest {
@@ -26,14 +25,7 @@ class SyncWorkerTest {
     private fun runToEnd(request: WorkRequest): WorkInfo.State {
         val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         workManager.enqueue(request)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val state = workManager.getWorkInfoById(request.id).get()!!.state
-            if (state.isFinished) return state
-            Thread.sleep(20)
-        }
-        error("work did not finish")
+        return runMainLooperUntil { workManager.getWorkInfoById(request.id).get()!!.state.takeIf { it.isFinished } }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.lanrelor.ui.debug
 
-private data class PendingTrust(
+internal data class PendingTrust(
     val serverUrl: String,
     val fingerprint: String,
     val retryAction: DebugAction,

@@ -4,9 +4,9 @@ import com.lanrelor.di.FileAccessServiceFactory
 import com.lanrelor.fileaccess.SyncState
 import com.lanrelor.fileaccess.SyncStatus
 import com.lanrelor.stubs.AndroidKeyStoreStandIn
+import com.lanrelor.stubs.setDeviceOnline
 import com.lanrelor.testing.NextcloudStandIn
 import com.lanrelor.testing.NextcloudStandIn.Companion.DOCUMENT
-import com.lanrelor.testing.setDeviceOnline
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -3,8 +3,8 @@ package com.lanrelor.fileaccess.offline
 import com.lanrelor.di.FileAccessServiceFactory
 import com.lanrelor.fileaccess.FileAccessException
 import com.lanrelor.stubs.AndroidKeyStoreStandIn
+import com.lanrelor.stubs.setDeviceOnline
 import com.lanrelor.testing.NextcloudStandIn
-import com.lanrelor.testing.setDeviceOnline
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
