@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.room.Room
 import com.lanrelor.account.NextcloudAccountRepository
+import com.lanrelor.fileaccess.FileAccessException
 import com.lanrelor.fileaccess.FileAccessService
 import com.lanrelor.fileaccess.ProjectHandle
 import com.lanrelor.fileaccess.RemoteAccountConfig
@@ -18,6 +19,7 @@ import com.lanrelor.trust.ServerTrustRepository
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.LazyThreadSafetyMode
+import kotlinx.coroutines.flow.first
 
 /**
  * Handles the lifespan of the file access objects.
@@ -168,12 +170,15 @@ object FileAccessServiceFactory {
     /**
      * Syncs a tracked open project.
      *
-     * Returns false when no project with the given id is open.
+     * Returns false when no project with the given id is open, and throws when the sync fails.
      */
     suspend fun syncOpenProject(projectId: String): Boolean {
         // Only projects opened through this factory can be synced by id.
         val handle = openProjectHandles[projectId] ?: return false
         fileAccessService.syncNow(handle)
+        // syncNow keeps a failure in the sync status instead of throwing it; callers such as
+        // SyncWorker retry only on a thrown failure.
+        fileAccessService.syncStatus(handle).first().lastError?.let { throw FileAccessException.Unavailable(it) }
         return true
     }
 

@@ -21,11 +21,14 @@ class SyncWorkerTest {
     @get:Rule
     val server = NextcloudStandIn()
 
-    /** Enqueues the request on the app's on-demand WorkManager and lets it run, as the device would. */
-    private fun runToEnd(request: WorkRequest): WorkInfo.State {
+    /** Enqueues the request on the app's on-demand WorkManager and lets it run once, as the device would. */
+    private fun runOnce(request: WorkRequest): WorkInfo.State {
         val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
         workManager.enqueue(request)
-        return runMainLooperUntil { workManager.getWorkInfoById(request.id).get()!!.state.takeIf { it.isFinished } }
+        return runMainLooperUntil {
+            val info = workManager.getWorkInfoById(request.id).get()!!
+            info.state.takeIf { it.isFinished || it == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0 }
+        }
     }
 
     @Test
@@ -38,8 +41,12 @@ class SyncWorkerTest {
         runBlocking { FileAccessServiceFactory.fileAccessService().writeFile(novel, "Files/version.txt", "24".toByteArray()) }
         setDeviceOnline(true)
 
-        assertEquals(WorkInfo.State.SUCCEEDED, runToEnd(SyncWorker.oneTimeRequest(novel.projectId)))
+        assertEquals(WorkInfo.State.SUCCEEDED, runOnce(SyncWorker.oneTimeRequest(novel.projectId)))
         assertEquals("24", server.file("Novel.scriv/Files/version.txt").readText())
-        assertEquals(WorkInfo.State.FAILED, runToEnd(SyncWorker.oneTimeRequest(" ")))
+        assertEquals(WorkInfo.State.FAILED, runOnce(SyncWorker.oneTimeRequest(" ")))
+
+        runBlocking { FileAccessServiceFactory.fileAccessService().writeFile(novel, "Files/version.txt", "25".toByteArray()) }
+        server.stop()
+        assertEquals(WorkInfo.State.ENQUEUED, runOnce(SyncWorker.oneTimeRequest(novel.projectId)))
     }
 }

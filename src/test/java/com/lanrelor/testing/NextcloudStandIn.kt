@@ -25,9 +25,11 @@ class NextcloudStandIn : ExternalResource() {
     }
 
     override fun after() {
-        run("stop", state.path)
+        stop()
         root.deleteRecursively()
     }
+
+    fun stop() = run("stop", state.path)
 
     fun config(https: Boolean = false) = RemoteAccountConfig(
         serverUrl = if (https) "https://127.0.0.1:$httpsPort" else "http://127.0.0.1:$httpPort",
