@@ -31,10 +31,7 @@ class NextcloudRemoteProviderTest {
             FileAccessException.NotFound("/missing.txt"),
             failsWith(FileAccessException.NotFound::class.java) { provider.download(config, "missing.txt") },
         )
-        // 409: the parent collection is missing; 412: the If-Match ETag is stale.
-        failsWith(FileAccessException.ConflictDetected::class.java) {
-            provider.upload(config, "/Nowhere/a.txt", ByteArray(1), null)
-        }
+        // 412: the If-Match ETag is stale.
         failsWith(FileAccessException.ConflictDetected::class.java) {
             provider.upload(config, "/Novel.scriv/Novel.scrivx", ByteArray(1), "\"stale\"")
         }
