@@ -59,13 +59,6 @@ class DebugScreenStart {
         println("Saved ${png.absolutePath}")
     }
 
-    private fun Activity.tapAndWait(id: Int) {
-        requireViewById<View>(id).performClick()
-        runMainLooperUntil {
-            requireViewById<TextView>(R.id.result).text.takeIf { it.toString() != getString(R.string.working) }
-        }
-    }
-
     /** Prints each text the screen shows, in layout order, as a user would read it. */
     private fun printShown(view: View) {
         if (!view.isShown) return
@@ -74,5 +67,13 @@ class DebugScreenStart {
             println(if (shown.isEmpty()) "(${view.hint ?: ""})" else shown)
         }
         if (view is ViewGroup) (0 until view.childCount).forEach { printShown(view.getChildAt(it)) }
+    }
+}
+
+/** The user's tap on the debug screen: taps a button and waits for the action's outcome in the result text. */
+fun Activity.tapAndWait(id: Int): String {
+    requireViewById<View>(id).performClick()
+    return runMainLooperUntil {
+        requireViewById<TextView>(R.id.result).text.toString().takeIf { it != getString(R.string.working) }
     }
 }

@@ -7,8 +7,8 @@ import com.lanrelor.R
 import com.lanrelor.di.FileAccessServiceFactory
 import com.lanrelor.fileaccess.nextcloud.tls.CertificateTrustManager
 import com.lanrelor.stubs.AndroidKeyStoreStandIn
-import com.lanrelor.stubs.runMainLooperUntil
 import com.lanrelor.stubs.setDeviceOnline
+import com.lanrelor.stubs.tapAndWait
 import com.lanrelor.testing.NextcloudStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,12 +25,6 @@ class DebugScreenTest {
 
     private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
 
-    /** Taps a button and waits for the action's outcome in the result text. */
-    private fun Activity.tap(id: Int): String {
-        requireViewById<View>(id).performClick()
-        return runMainLooperUntil { text(R.id.result).takeIf { it != getString(R.string.working) } }
-    }
-
     @Test
     fun opensWithTheAccountAndTrustsAServerOnRequest() {
         AndroidKeyStoreStandIn.install()
@@ -45,16 +39,16 @@ class DebugScreenTest {
             listOf(R.id.server_url, R.id.username, R.id.app_password).map { screen.text(it) },
         )
 
-        assertTrue(screen.tap(R.id.test_connection).startsWith("Failed: "))
+        assertTrue(screen.tapAndWait(R.id.test_connection).startsWith("Failed: "))
         val pin = CertificateTrustManager.sha256Pin(server.certificate())
         assertEquals("The server shows certificate $pin", screen.text(R.id.trust_fingerprint))
-        assertEquals("Connection OK", screen.tap(R.id.trust))
+        assertEquals("Connection OK", screen.tapAndWait(R.id.trust))
         assertEquals(pin, FileAccessServiceFactory.serverTrustRepository().getPinnedSha256(account.serverUrl))
         assertEquals(View.GONE, screen.requireViewById<View>(R.id.trust_line).visibility)
-        assertEquals("[project] Novel.scriv", screen.tap(R.id.list_root_folders))
+        assertEquals("[project] Novel.scriv", screen.tapAndWait(R.id.list_root_folders))
 
         screen.requireViewById<TextView>(R.id.server_url).text = " "
-        assertEquals("Failed: Invalid server URL:  ", screen.tap(R.id.test_connection))
+        assertEquals("Failed: Invalid server URL:  ", screen.tapAndWait(R.id.test_connection))
         assertEquals(View.GONE, screen.requireViewById<View>(R.id.trust_line).visibility)
     }
 }
