@@ -66,7 +66,7 @@ class DavRequestBuilder {
         if (suffix.isEmpty()) return "/"
 
         val decodedSuffix = suffix.split('/').joinToString("/") { segment ->
-            URLDecoder.decode(segment, Charsets.UTF_8.name())
+            URLDecoder.decode(segment.replace("+", "%2B"), Charsets.UTF_8.name())
         }
         return "/$decodedSuffix"
     }

@@ -18,6 +18,7 @@ class WebDavRulesTest {
         )
         assertEquals("https://cloud.example/remote.php/dav/files/alice", builder.buildDavUrl(config.copy(serverUrl = "https://cloud.example:443"), "/").toString())
         assertEquals("/My Novel.scriv/a#b.txt", builder.hrefToAbsolutePath(config, "/nextcloud/remote.php/dav/files/alice/My%20Novel.scriv/a%23b.txt"))
+        assertEquals("/a+b.txt", builder.hrefToAbsolutePath(config, "/nextcloud/remote.php/dav/files/alice/a+b.txt"))
         assertEquals("/", builder.hrefToAbsolutePath(config, "https://cloud.example:8443/nextcloud/remote.php/dav/files/alice/"))
         assertNull(builder.hrefToAbsolutePath(config, "/nextcloud/remote.php/dav/files/bob/x"))
     }
