@@ -15,6 +15,7 @@ import com.lanrelor.fileaccess.nextcloud.webdav.WebDavXmlParser
 import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import okhttp3.OkHttpClient
 
 class NextcloudRemoteProvider private constructor(
@@ -158,6 +159,8 @@ class NextcloudRemoteProvider private constructor(
 
     private fun mapError(error: Throwable, path: String): FileAccessException {
         return when {
+            // A cancelled call is rethrown as it is, so the caller's coroutine ends cancelled.
+            error is CancellationException -> throw error
             // Exceptions already mapped pass through unchanged instead of being wrapped again.
             error is FileAccessException -> error
             error is WebDavHttpException -> when (error.statusCode) {

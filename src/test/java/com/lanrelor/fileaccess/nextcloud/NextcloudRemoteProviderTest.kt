@@ -1,14 +1,23 @@
 package com.lanrelor.fileaccess.nextcloud
 
 import com.lanrelor.fileaccess.FileAccessException
+import com.lanrelor.fileaccess.RemoteAccountConfig
 import com.lanrelor.testing.NextcloudStandIn
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
@@ -52,6 +61,27 @@ class NextcloudRemoteProviderTest {
         assertEquals(200, locked)
         failsWith(FileAccessException.ProjectLocked::class.java) {
             provider.upload(config, "/Novel.scriv/Novel.scrivx", ByteArray(1), null)
+        }
+    }
+
+    @Test
+    fun aSlowDownloadLeavesTheCallerFreeAndEndsCancelledWhenCancelled(): Unit = runBlocking {
+        MockWebServer().use { slow ->
+            repeat(2) {
+                slow.enqueue(MockResponse().setBody("0123456789").throttleBody(1, 100, TimeUnit.MILLISECONDS))
+            }
+            val config = RemoteAccountConfig(slow.url("/").toString(), NextcloudStandIn.USER, NextcloudStandIn.PASSWORD)
+
+            val download = async { provider.download(config, "/a.txt") }
+            delay(300)
+            // The caller's thread runs on while the body is still arriving.
+            assertTrue(download.isActive)
+            assertEquals("0123456789", download.await().decodeToString())
+
+            val cancelled = launch { provider.download(config, "/a.txt") }
+            delay(300)
+            cancelled.cancelAndJoin()
+            assertTrue(cancelled.isCancelled)
         }
     }
 }

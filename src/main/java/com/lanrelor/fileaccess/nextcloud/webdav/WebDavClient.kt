@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.ResponseBody
 
 /**
  * Provides suspend-based WebDAV operations through OkHttp.
@@ -35,7 +36,7 @@ class WebDavClient(
         val response = execute(request)
         // The body is read in full before closing. A missing body becomes an empty string, so an
         // error still carries a non-null payload.
-        val responseBody = response.body?.string().orEmpty()
+        val responseBody = readBody(response) { it.string() }.orEmpty()
         response.close()
 
         // 207 Multi-Status
@@ -63,7 +64,7 @@ class WebDavClient(
         val response = execute(request)
         // The bytes are read before the status check so the error path can include the server's
         // text. The whole resource is held in memory.
-        val responseBytes = response.body?.bytes() ?: ByteArray(0)
+        val responseBytes = readBody(response) { it.bytes() } ?: ByteArray(0)
 
         if (response.code !in setOf(HttpURLConnection.HTTP_OK)) {
             response.close()
@@ -97,7 +98,7 @@ class WebDavClient(
             ifNoneMatch = ifNoneMatch,
         )
         val response = execute(request)
-        val responseBody = response.body?.string().orEmpty()
+        val responseBody = readBody(response) { it.string() }.orEmpty()
 
         // 201 (created) and 200 or 204 (replaced) are all success. A rejected If-Match or
         // If-None-Match precondition arrives as a non-2xx status and is thrown here.
@@ -133,7 +134,7 @@ class WebDavClient(
             absolutePath = absolutePath,
         )
         val response = execute(request)
-        val responseBody = response.body?.string().orEmpty()
+        val responseBody = readBody(response) { it.string() }.orEmpty()
         response.close()
 
         // Only 201 is accepted. A collection that already exists comes back with a non-201 status
@@ -160,7 +161,7 @@ class WebDavClient(
             ifMatch = ifMatch,
         )
         val response = execute(request)
-        val responseBody = response.body?.string().orEmpty()
+        val responseBody = readBody(response) { it.string() }.orEmpty()
         response.close()
 
         if (response.code !in setOf(HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_NO_CONTENT)) {
@@ -182,4 +183,16 @@ class WebDavClient(
             throw WebDavNetworkException(exception)
         }
     }
+
+    /**
+     * The body is read on the IO dispatcher as well, and its read failures are wrapped the same way.
+     */
+    private suspend fun <T> readBody(response: Response, read: (ResponseBody) -> T): T? =
+        withContext(Dispatchers.IO) {
+            try {
+                response.body?.let(read)
+            } catch (exception: IOException) {
+                throw WebDavNetworkException(exception)
+            }
+        }
 }
