@@ -17,6 +17,7 @@ import com.lanrelor.fileaccess.offline.sync.SyncCommandEntity
 import com.lanrelor.fileaccess.offline.sync.SyncEngine
 import java.security.MessageDigest
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -278,6 +279,9 @@ class OfflineFileAccessService(
                     lastSuccessfulSync = result.lastSuccessfulSync ?: currentRuntime.lastSuccessfulSync,
                     lastError = result.lastError,
                 )
+            } catch (cancellation: CancellationException) {
+                session.runtimeSyncState.value = currentRuntime
+                throw cancellation
             } catch (throwable: Throwable) {
                 session.runtimeSyncState.value = currentRuntime.copy(
                     isSyncing = false,
@@ -355,7 +359,7 @@ class OfflineFileAccessService(
     }
 
     private fun ensureBinderSkeletonCached(projectId: String) {
-        val rootEntries = projectCache.listDirectory(projectId, "")
+        val rootEntries = if (projectCache.exists(projectId, "")) projectCache.listDirectory(projectId, "") else emptyList()
         val hasScrivx = rootEntries.any { it.endsWith(".scrivx", ignoreCase = true) }
         if (!hasScrivx) {
             throw FileAccessException.NotCachedOffline(".scrivx")

@@ -35,5 +35,11 @@ class ProjectEvictionTest {
         assertThrows(FileAccessException.NotCachedOffline::class.java) {
             runBlocking { FileAccessServiceFactory.openProject(config, "/Two.scriv") }
         }
+
+        // The failed offline open leaves Two uncached, so it does not crowd Three out.
+        setDeviceOnline(true)
+        FileAccessServiceFactory.openProject(config, "/Four.scriv")
+        setDeviceOnline(false)
+        FileAccessServiceFactory.openProject(config, "/Three.scriv")
     }
 }

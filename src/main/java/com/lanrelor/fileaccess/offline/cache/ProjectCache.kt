@@ -148,8 +148,12 @@ class ProjectCache(private val baseDir: File) {
             .replace(Regex("/{2,}"), "/")
     }
 
+    /**
+     * Does not create the mirror, so a lookup on a project that is not cached leaves it uncached;
+     * write and ensureDir make the folders they need.
+     */
     private fun resolve(projectId: String, normalizedPath: String): File {
-        return resolveWithin(projectId, normalizedPath, ::ensureMirrorRoot)
+        return resolveWithin(projectId, normalizedPath) { File(projectRoot(it), "mirror") }
     }
 
     private fun resolveEtagFile(projectId: String, normalizedPath: String): File {
@@ -192,7 +196,7 @@ class ProjectCache(private val baseDir: File) {
     }
 
     /**
-     * Every call creates the directory, so lookups have a side effect on disk.
+     * Every call creates the directory.
      */
     private fun ensureMirrorRoot(projectId: String): File {
         return File(projectRoot(projectId), "mirror").apply { mkdirs() }

@@ -26,4 +26,15 @@ class CommandCoalescerTest {
             merged,
         )
     }
+
+    @Test
+    fun aDeleteEndsThePathsMergeSoALaterWriteStaysAfterIt() {
+        val write = command("w1", CommandQueue.TYPE_WRITE_FILE, "a.txt", 1, "e1")
+        val delete = command("d", CommandQueue.TYPE_DELETE, "a.txt", 2, "e1")
+        val rewrite = command("w2", CommandQueue.TYPE_WRITE_FILE, "a.txt", 3, "e1")
+        assertEquals(
+            listOf(write, delete, rewrite).map { CoalescedSyncCommand(it, listOf(it.id)) },
+            CommandCoalescer().coalesce(listOf(rewrite, delete, write)),
+        )
+    }
 }
