@@ -162,7 +162,7 @@ class OfflineFileAccessService(
 
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            type = "WRITE_FILE",
+            type = CommandQueue.TYPE_WRITE_FILE,
             relativePath = normalizedPath,
             baseEtag = baseEtag,
         )
@@ -192,7 +192,7 @@ class OfflineFileAccessService(
 
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            type = "CREATE_FILE",
+            type = CommandQueue.TYPE_CREATE_FILE,
             relativePath = normalizedPath,
             baseEtag = null,
         )
@@ -217,7 +217,7 @@ class OfflineFileAccessService(
         projectCache.ensureDir(session.handle.projectId, normalizedPath)
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            type = "CREATE_DIR",
+            type = CommandQueue.TYPE_CREATE_DIR,
             relativePath = normalizedPath,
             baseEtag = null,
         )
@@ -233,7 +233,7 @@ class OfflineFileAccessService(
         projectCache.delete(session.handle.projectId, normalizedPath)
         commandQueue.enqueue(
             projectId = session.handle.projectId,
-            type = "DELETE",
+            type = CommandQueue.TYPE_DELETE,
             relativePath = normalizedPath,
             baseEtag = currentStat.etag,
         )
@@ -334,16 +334,16 @@ class OfflineFileAccessService(
         activeCommands: List<SyncCommandEntity>,
         runtimeSyncState: RuntimeSyncState,
     ): SyncStatus {
-        val pendingCount = activeCommands.count { it.status == "PENDING" || it.status == "SYNCING" }
+        val pendingCount = activeCommands.count { it.status == CommandQueue.STATUS_PENDING || it.status == CommandQueue.STATUS_SYNCING }
         val conflicts = activeCommands
-            .filter { it.status == "CONFLICT" }
+            .filter { it.status == CommandQueue.STATUS_CONFLICT }
             .map { it.relativePath }
             .distinct()
 
         val state = when {
             !connectivityChecker.isOnline() -> SyncState.OFFLINE
             runtimeSyncState.isSyncing -> SyncState.SYNCING
-            activeCommands.any { it.status == "SYNCING" } -> SyncState.SYNCING
+            activeCommands.any { it.status == CommandQueue.STATUS_SYNCING } -> SyncState.SYNCING
             runtimeSyncState.lastError != null -> SyncState.ERROR
             conflicts.any() -> SyncState.CONFLICT
             else -> SyncState.IDLE

@@ -35,14 +35,14 @@ class SyncEngine(
             val command = coalescedCommand.command
             try {
                 processCommand(command, projectId, config, remoteProjectPath)
-                commandQueue.markStatus(coalescedCommand.sourceCommandIds, "DONE")
+                commandQueue.markStatus(coalescedCommand.sourceCommandIds, CommandQueue.STATUS_DONE)
             } catch (_: FileAccessException.ConflictDetected) {
                 try {
                     uploadConflictCopy(command, projectId, config, remoteProjectPath)
                 } catch (error: FileAccessException.Unavailable) {
                     return SyncRunResult(SyncState.ERROR, conflicts.toList(), null, error.message)
                 }
-                commandQueue.markStatus(coalescedCommand.sourceCommandIds, "CONFLICT")
+                commandQueue.markStatus(coalescedCommand.sourceCommandIds, CommandQueue.STATUS_CONFLICT)
                 conflicts += command.relativePath
             } catch (error: FileAccessException.Unavailable) {
                 return SyncRunResult(SyncState.ERROR, conflicts.toList(), null, error.message)
@@ -65,7 +65,7 @@ class SyncEngine(
     ) {
         val absolutePath = resolveAbsolutePath(remoteProjectPath, command.relativePath)
         when (command.type) {
-            "WRITE_FILE" -> {
+            CommandQueue.TYPE_WRITE_FILE -> {
                 val bytes = projectCache.read(projectId, command.relativePath)
                 val etag = remoteProvider.upload(
                     config,
@@ -77,7 +77,7 @@ class SyncEngine(
                 projectCache.updateEtag(projectId, command.relativePath, etag)
             }
 
-            "CREATE_FILE" -> {
+            CommandQueue.TYPE_CREATE_FILE -> {
                 val bytes = projectCache.read(projectId, command.relativePath)
                 val etag = remoteProvider.upload(
                     config,
@@ -89,11 +89,11 @@ class SyncEngine(
                 projectCache.updateEtag(projectId, command.relativePath, etag)
             }
 
-            "CREATE_DIR" -> {
+            CommandQueue.TYPE_CREATE_DIR -> {
                 remoteProvider.mkdir(config, absolutePath)
             }
 
-            "DELETE" -> {
+            CommandQueue.TYPE_DELETE -> {
                 remoteProvider.delete(
                     config,
                     absolutePath,
