@@ -30,14 +30,14 @@ class SyncWorker(
         }
     }
 
-    public companion object {
-        public const val KEY_PROJECT_ID: String = "projectId"
+    companion object {
+        const val KEY_PROJECT_ID: String = "projectId"
 
         /**
          * Runs only while a network is connected; projectId is stored unchecked, and a blank one
          * makes doWork fail.
          */
-        public fun oneTimeRequest(projectId: String): OneTimeWorkRequest {
+        fun oneTimeRequest(projectId: String): OneTimeWorkRequest {
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()

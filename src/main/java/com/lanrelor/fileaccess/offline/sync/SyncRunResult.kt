@@ -6,9 +6,9 @@ import java.time.Instant
 /**
  * lastSuccessfulSync and lastError are nullable; conflictedPaths may be empty.
  */
-public data class SyncRunResult(
-    public val state: SyncState,
-    public val conflictedPaths: List<String>,
-    public val lastSuccessfulSync: Instant?,
-    public val lastError: String?,
+data class SyncRunResult(
+    val state: SyncState,
+    val conflictedPaths: List<String>,
+    val lastSuccessfulSync: Instant?,
+    val lastError: String?,
 )
