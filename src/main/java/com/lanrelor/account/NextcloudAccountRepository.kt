@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.lanrelor.fileaccess.RemoteAccountConfig
-import kotlin.LazyThreadSafetyMode
 
 class NextcloudAccountRepository(context: Context) {
 

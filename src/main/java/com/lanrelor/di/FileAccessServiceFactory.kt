@@ -18,7 +18,6 @@ import com.lanrelor.fileaccess.offline.sync.SyncCommandRoomDatabase
 import com.lanrelor.trust.ServerTrustRepository
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.LazyThreadSafetyMode
 import kotlinx.coroutines.flow.first
 
 /**

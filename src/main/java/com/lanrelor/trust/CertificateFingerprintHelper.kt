@@ -29,15 +29,15 @@ object CertificateFingerprintHelper {
         }
         val connection = (URL(probeUrl).openConnection() as? HttpsURLConnection) ?: return@withContext null
         connection.apply {
-            this.sslSocketFactory = sslContext.socketFactory
+            sslSocketFactory = sslContext.socketFactory
             hostnameVerifier = HostnameVerifier { _, _ -> true } // any certificate is accepted so its pin can be read before it is trusted
             connectTimeout = CONNECT_TIMEOUT_MS
             readTimeout = READ_TIMEOUT_MS
             requestMethod = "GET"
         }
-        return@withContext try {
+        try {
             connection.connect()
-            val leafCertificate = (connection.serverCertificates.firstOrNull() as? X509Certificate)
+            val leafCertificate = connection.serverCertificates.firstOrNull() as? X509Certificate
             leafCertificate?.let(::extractSpkiPin)
         } catch (_: Throwable) {
             null

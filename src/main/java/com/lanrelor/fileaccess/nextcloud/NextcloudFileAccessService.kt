@@ -146,12 +146,11 @@ class NextcloudFileAccessService(
     }
 
     private fun requireSession(handle: ProjectHandle): ProjectSession {
-        val session = synchronized(lock) { sessionsById[handle.projectId] }
+        return synchronized(lock) { sessionsById[handle.projectId] }
             ?: throw FileAccessException.InvalidOperation(
                 path = handle.projectId,
                 reason = "project handle is stale or closed",
             )
-        return session
     }
 
     private fun resolveProjectPath(session: ProjectSession, projectRelativePath: String): String {

@@ -321,13 +321,11 @@ class OfflineFileAccessService(
             throw FileAccessException.NotFound(normalizedPath)
         }
 
-        val cached = fetchAndCache(
+        return fetchAndCache(
             session = session,
             normalizedPath = normalizedPath,
             absolutePath = absolutePath,
-        )
-
-        return cached.etag
+        ).etag
     }
 
     private fun toSyncStatus(

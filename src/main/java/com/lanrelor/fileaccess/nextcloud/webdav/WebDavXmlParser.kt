@@ -129,17 +129,17 @@ class WebDavXmlParser {
 }
 
 internal fun DocumentBuilderFactory.setFeatureSafely(name: String, value: Boolean) {
-    runCatching { this.setFeature(name, value) }
+    runCatching { setFeature(name, value) }
 }
 
 internal fun DocumentBuilderFactory.setAttributeSafely(name: String, value: String?) {
-    runCatching { this.setAttribute(name, value) }
+    runCatching { setAttribute(name, value) }
 }
 
 internal fun DocumentBuilderFactory.setXIncludeAwareSafely(value: Boolean) {
-    runCatching { this.isXIncludeAware = value }
+    runCatching { isXIncludeAware = value }
 }
 
 internal fun DocumentBuilderFactory.setExpandEntityReferencesSafely(value: Boolean) {
-    runCatching { this.isExpandEntityReferences = value }
+    runCatching { isExpandEntityReferences = value }
 }
